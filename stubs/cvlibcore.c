@@ -1,0 +1,2 @@
+/* Plain stand-in of the cvlibcore engine library, not the real one: the Java code loads it but calls
+ * none of its functions, so it builds empty. */
