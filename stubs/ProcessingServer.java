@@ -1,7 +1,6 @@
-// Plain stand-in of the image-processing web service, not the real one, for the example: JDK only.
-// Run: java stubs/ProcessingServer.java PORT (on 127.0.0.1). Each POST is answered 200 with what it
-// got: each multipart part's name, file name, content type, size and, for a JPEG, its JFIF density;
-// for a raw body its type and size. It checks no licence key.
+// Plain stand-in of the image-processing web service, for the example; JDK only, on 127.0.0.1:
+// java stubs/ProcessingServer.java PORT. Answers each POST 200 with each multipart part's name, file
+// name, type, size and JPEG density, or a raw body's type and size. It checks no licence key.
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -35,12 +34,11 @@ public class ProcessingServer {
                 answer.append(type).append(' ').append(body.length()).append(" bytes\n");
             }
             byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestMethod().equals("POST") ? 200 : 405, out.length);
+            exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
         server.start();
-        System.out.println("Processing stand-in on http://127.0.0.1:" + args[0] + "/");
     }
 
     private static String find(String text, String regex) {
@@ -53,7 +51,6 @@ public class ProcessingServer {
         if (jpeg.length() < 18 || !jpeg.startsWith("\u00ff\u00d8\u00ff\u00e0") || !jpeg.startsWith("JFIF\0", 6)) {
             return "";
         }
-        String units = jpeg.charAt(13) == 1 ? " dpi" : jpeg.charAt(13) == 2 ? " dots/cm" : " (aspect only)";
-        return ", JFIF density " + (jpeg.charAt(14) << 8 | jpeg.charAt(15)) + units;
+        return ", JFIF density " + (jpeg.charAt(14) << 8 | jpeg.charAt(15)) + (jpeg.charAt(13) == 1 ? " dpi" : " units " + (int) jpeg.charAt(13));
     }
 }

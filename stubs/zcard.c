@@ -1,7 +1,6 @@
-/* Plain stand-in of the zcard engine (zallenix.zcard.zcardany and zpassportany), not the real one.
- * The document is the bounding box of the pixels whose brightness differs clearly from the
- * top-left pixel's; crop gives that box. JPEG is decoded with libjpeg, NV21 read by its Y plane.
- * The option and check arguments are taken and not used. */
+/* Plain stand-in of the zcard engine (zcardany, zpassportany), not the real one. The document is the
+ * box of the pixels whose brightness differs clearly from the top-left pixel's. JPEG is decoded with
+ * libjpeg, NV21 read by its Y plane. The option and check arguments are not used. */
 #include <jni.h>
 #include <setjmp.h>
 #include <stdio.h>
@@ -11,6 +10,9 @@
 
 typedef struct { jint *px; int w, h, x, y, cw, ch; } doc_t; /* the image, ARGB, and the box */
 static doc_t card, passport;
+
+#define CARD(type, name, ...) JNIEXPORT type JNICALL Java_zallenix_zcard_zcardany_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
+#define PASSPORT(type, name, ...) JNIEXPORT type JNICALL Java_zallenix_zcard_zpassportany_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
 
 static int luma(jint p) {
     return (((p >> 16) & 255) * 77 + ((p >> 8) & 255) * 150 + (p & 255) * 29) >> 8;
@@ -119,66 +121,39 @@ static jintArray crop(JNIEnv *env, doc_t *d) {
     return out;
 }
 
-/* The box scaled to w x h as NV21: the Y plane, then V and U for each 2 x 2 block. */
+/* The box scaled to w x h as NV21: its brightness, then neutral colour. */
 static jbyteArray crop_nv21(JNIEnv *env, doc_t *d, int w, int h) {
     if (!d->cw || w <= 0 || h <= 0) w = h = 0;
-    int cw = (w + 1) / 2, n = w * h + cw * ((h + 1) / 2) * 2;
-    jbyte *out = malloc(n ? n : 1);
-    for (int y = 0; y < h; y++)
-        for (int x = 0; x < w; x++) {
-            jint p = d->px[(d->y + y * d->ch / h) * d->w + d->x + x * d->cw / w];
-            int r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
-            out[y * w + x] = luma(p);
-            if (!(x & 1) && !(y & 1)) {
-                jbyte *vu = out + w * h + (y / 2) * cw * 2 + x;
-                vu[0] = ((128 * r - 107 * g - 21 * b) >> 8) + 128;
-                vu[1] = ((-43 * r - 85 * g + 128 * b) >> 8) + 128;
-            }
-        }
+    int n = w * h + (w + 1) / 2 * ((h + 1) / 2) * 2;
     jbyteArray array = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, array, 0, n, out);
-    free(out);
+    jbyte *out = (*env)->GetByteArrayElements(env, array, NULL);
+    memset(out + w * h, 128, n - w * h);
+    for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) out[y * w + x] = luma(d->px[(d->y + y * d->ch / h) * d->w + d->x + x * d->cw / w]);
+    (*env)->ReleaseByteArrayElements(env, array, out, 0);
     return array;
 }
 
-JNIEXPORT void JNICALL Java_zallenix_zcard_zcardany_create(JNIEnv *env, jobject self) { clear(&card); }
-JNIEXPORT void JNICALL Java_zallenix_zcard_zcardany_release(JNIEnv *env, jobject self) { clear(&card); }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_detectBuffer(JNIEnv *env, jobject self, jintArray image, jint width, jint stride) {
-    return from_argb(env, &card, image, width, stride);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_detectJPGBuffer(JNIEnv *env, jobject self, jbyteArray buffer, jint size) {
-    return from_jpeg_buffer(env, &card, buffer, size);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_detectBufferNV21(JNIEnv *env, jobject self, jbyteArray frame, jint width, jint height) {
-    return from_nv21(env, &card, frame, width, height);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_detect(JNIEnv *env, jobject self, jstring name) {
-    return from_file(env, &card, name);
-}
-JNIEXPORT jintArray JNICALL Java_zallenix_zcard_zcardany_crop(JNIEnv *env, jobject self, jint option) { return crop(env, &card); }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_getCropWidth(JNIEnv *env, jobject self) { return card.cw; }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zcardany_getCropHeight(JNIEnv *env, jobject self) { return card.ch; }
-JNIEXPORT jbyteArray JNICALL Java_zallenix_zcard_zcardany_n_1cropNV21(JNIEnv *env, jobject self, jint width) {
+CARD(void, create) { clear(&card); }
+CARD(void, release) { clear(&card); }
+CARD(jint, detectBuffer, jintArray image, jint width, jint stride) { return from_argb(env, &card, image, width, stride); }
+CARD(jint, detectJPGBuffer, jbyteArray buffer, jint size) { return from_jpeg_buffer(env, &card, buffer, size); }
+CARD(jint, detectBufferNV21, jbyteArray frame, jint width, jint height) { return from_nv21(env, &card, frame, width, height); }
+CARD(jint, detect, jstring name) { return from_file(env, &card, name); }
+CARD(jintArray, crop, jint option) { return crop(env, &card); }
+CARD(jint, getCropWidth) { return card.cw; }
+CARD(jint, getCropHeight) { return card.ch; }
+CARD(jbyteArray, n_1cropNV21, jint width) {
     return crop_nv21(env, &card, width, card.cw ? card.ch * width / card.cw & ~1 : 0);
 }
 
-JNIEXPORT void JNICALL Java_zallenix_zcard_zpassportany_create(JNIEnv *env, jobject self) { clear(&passport); }
-JNIEXPORT void JNICALL Java_zallenix_zcard_zpassportany_release(JNIEnv *env, jobject self) { clear(&passport); }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_detect(JNIEnv *env, jobject self, jintArray image, jint width, jint stride, jint check) {
-    return from_argb(env, &passport, image, width, stride);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_detectFromJPGBuffer(JNIEnv *env, jobject self, jbyteArray buffer, jint size, jint check) {
-    return from_jpeg_buffer(env, &passport, buffer, size);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_detectBufferNV21(JNIEnv *env, jobject self, jbyteArray frame, jint width, jint height, jint check) {
-    return from_nv21(env, &passport, frame, width, height);
-}
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_detectFromFile(JNIEnv *env, jobject self, jstring name, jint check) {
-    return from_file(env, &passport, name);
-}
-JNIEXPORT jintArray JNICALL Java_zallenix_zcard_zpassportany_crop(JNIEnv *env, jobject self) { return crop(env, &passport); }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_getCropWidth(JNIEnv *env, jobject self) { return passport.cw; }
-JNIEXPORT jint JNICALL Java_zallenix_zcard_zpassportany_getCropHeight(JNIEnv *env, jobject self) { return passport.ch; }
-JNIEXPORT jbyteArray JNICALL Java_zallenix_zcard_zpassportany_n_1cropNV21(JNIEnv *env, jobject self) {
-    return crop_nv21(env, &passport, passport.cw, passport.ch);
-}
+PASSPORT(void, create) { clear(&passport); }
+PASSPORT(void, release) { clear(&passport); }
+PASSPORT(jint, detect, jintArray image, jint width, jint stride, jint check) { return from_argb(env, &passport, image, width, stride); }
+PASSPORT(jint, detectFromJPGBuffer, jbyteArray buffer, jint size, jint check) { return from_jpeg_buffer(env, &passport, buffer, size); }
+PASSPORT(jint, detectBufferNV21, jbyteArray frame, jint width, jint height, jint check) { return from_nv21(env, &passport, frame, width, height); }
+PASSPORT(jint, detectFromFile, jstring name, jint check) { return from_file(env, &passport, name); }
+PASSPORT(jintArray, crop) { return crop(env, &passport); }
+PASSPORT(jint, getCropWidth) { return passport.cw; }
+PASSPORT(jint, getCropHeight) { return passport.ch; }
+PASSPORT(jbyteArray, n_1cropNV21) { return crop_nv21(env, &passport, passport.cw, passport.ch); }

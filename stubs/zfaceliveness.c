@@ -1,8 +1,7 @@
-/* Plain stand-in of the zfaceliveness engine (zallenix.zfacelive.ZFaceLiveCapture), not the real
- * one. On an NV21 frame's Y plane the face is the box of pixels whose brightness differs clearly
- * from the top-left pixel's; an eye value is the share of dark pixels in the box's upper-left or
- * upper-right quarter, the eye open above the threshold. Liveness is a face with both eyes closed
- * followed by one with both open. eyeShottime and quality are taken and not used. */
+/* Plain stand-in of the zfaceliveness engine, not the real one. In an NV21 frame's Y plane the face
+ * is the box of pixels whose brightness differs clearly from the top-left pixel's; an eye value is
+ * the share of dark pixels in the box's upper-left or upper-right quarter, open above the threshold.
+ * Both eyes closed, then both open, is liveness. eyeShottime and quality are not used. */
 #include <jni.h>
 #include <stdlib.h>
 #include <stdint.h>
@@ -15,6 +14,9 @@ static struct {
     jint *image;
     const char *status;
 } s;
+
+#define FACE(type, name, ...) JNIEXPORT type JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
+#define INFO(handle) ((info_t *) (intptr_t) (handle))
 
 static void reset(void) {
     free(s.image);
@@ -30,22 +32,22 @@ static float dark_share(const unsigned char *y, int stride, int x0, int y0, int 
     return w && h ? (float) dark / (w * h) : 0;
 }
 
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1create(JNIEnv *env, jobject self) {
+FACE(void, n_1create) {
     reset();
     s.width = s.height = s.mode = 0;
 }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1release(JNIEnv *env, jobject self) { reset(); }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1init(JNIEnv *env, jobject self) { reset(); }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1setRotateMode(JNIEnv *env, jobject self, jint mode) { s.mode = mode; }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1setParameter(JNIEnv *env, jobject self, jfloat threshold) {
+FACE(void, n_1release) { reset(); }
+FACE(void, n_1init) { reset(); }
+FACE(void, n_1setRotateMode, jint mode) { s.mode = mode; }
+FACE(void, n_1setParameter, jfloat threshold) {
     s.threshold = threshold;
 }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1setFrameSize(JNIEnv *env, jobject self, jint width, jint height) {
+FACE(void, n_1setFrameSize, jint width, jint height) {
     s.width = width;
     s.height = height;
 }
 
-JNIEXPORT jlong JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1extractFaceInfo(JNIEnv *env, jobject self, jbyteArray nv21, jint eyeShottime, jfloat quality) {
+FACE(jlong, n_1extractFaceInfo, jbyteArray nv21, jint eyeShottime, jfloat quality) {
     info_t *info = calloc(1, sizeof *info);
     int w = s.width, h = s.height;
     if (w > 0 && h > 0 && (*env)->GetArrayLength(env, nv21) >= w * h) {
@@ -80,36 +82,22 @@ JNIEXPORT jlong JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1extractFaceI
     s.status = !info->face ? "noface" : s.live ? "live" : info->leftOpen || info->rightOpen ? "open" : "closed";
     return (jlong) (intptr_t) info;
 }
-JNIEXPORT void JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1releaseFaceInfo(JNIEnv *env, jobject self, jlong info) {
-    free((info_t *) (intptr_t) info);
-}
-JNIEXPORT jintArray JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1region(JNIEnv *env, jobject self, jlong info) {
+FACE(void, n_1releaseFaceInfo, jlong info) { free(INFO(info)); }
+FACE(jintArray, n_1faceInfo_1region, jlong info) {
     jintArray region = (*env)->NewIntArray(env, 4);
-    (*env)->SetIntArrayRegion(env, region, 0, 4, ((info_t *) (intptr_t) info)->region);
+    (*env)->SetIntArrayRegion(env, region, 0, 4, INFO(info)->region);
     return region;
 }
-JNIEXPORT jboolean JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1detectedFace(JNIEnv *env, jobject self, jlong info) {
-    return ((info_t *) (intptr_t) info)->face;
-}
-JNIEXPORT jboolean JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1leftEyeOpen(JNIEnv *env, jobject self, jlong info) {
-    return ((info_t *) (intptr_t) info)->leftOpen;
-}
-JNIEXPORT jboolean JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1rightEyeOpen(JNIEnv *env, jobject self, jlong info) {
-    return ((info_t *) (intptr_t) info)->rightOpen;
-}
-JNIEXPORT jfloat JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1leftEyeValue(JNIEnv *env, jobject self, jlong info) {
-    return ((info_t *) (intptr_t) info)->leftValue;
-}
-JNIEXPORT jfloat JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_n_1faceInfo_1rightEyeValue(JNIEnv *env, jobject self, jlong info) {
-    return ((info_t *) (intptr_t) info)->rightValue;
-}
+FACE(jboolean, n_1faceInfo_1detectedFace, jlong info) { return INFO(info)->face; }
+FACE(jboolean, n_1faceInfo_1leftEyeOpen, jlong info) { return INFO(info)->leftOpen; }
+FACE(jboolean, n_1faceInfo_1rightEyeOpen, jlong info) { return INFO(info)->rightOpen; }
+FACE(jfloat, n_1faceInfo_1leftEyeValue, jlong info) { return INFO(info)->leftValue; }
+FACE(jfloat, n_1faceInfo_1rightEyeValue, jlong info) { return INFO(info)->rightValue; }
 
-JNIEXPORT jboolean JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_isDetectedLiveness(JNIEnv *env, jobject self) { return s.live; }
-JNIEXPORT jintArray JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_getImage(JNIEnv *env, jobject self) {
+FACE(jboolean, isDetectedLiveness) { return s.live; }
+FACE(jintArray, getImage) {
     jintArray image = (*env)->NewIntArray(env, s.pixels);
     (*env)->SetIntArrayRegion(env, image, 0, s.pixels, s.image);
     return image;
 }
-JNIEXPORT jstring JNICALL Java_zallenix_zfacelive_ZFaceLiveCapture_getStatus(JNIEnv *env, jobject self) {
-    return (*env)->NewStringUTF(env, s.status);
-}
+FACE(jstring, getStatus) { return (*env)->NewStringUTF(env, s.status); }

@@ -21,12 +21,7 @@ import zallenix.zcard.zpassportany;
 import zallenix.zfacelive.ZFaceInfo;
 import zallenix.zfacelive.ZFaceLiveCapture;
 
-/**
- * What an app does with the SDK, with Robolectric as Android: finds and crops the card in -Dcard and
- * uploads the crop to -Durl (licence key -Dkey, if any), finds the passport in the same image, and
- * feeds the -Dface images (comma-separated) to the liveness check as NV21 frames. The README gives
- * the command; mvn test does not run it.
- */
+/** What an app does with the SDK, run as the README says (mvn test does not run it). */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
@@ -53,8 +48,7 @@ public class Example {
         zpassportany passport = new zpassportany();
         passport.create();
         if (passport.detectFromFile(image, 0) == 1) {
-            System.out.println("Passport found, cropped to " + passport.getCropWidth() + " x " + passport.getCropHeight()
-                    + ", " + passport.cropNV21().length + " bytes of NV21");
+            System.out.println("Passport found, cropped to " + passport.getCropWidth() + " x " + passport.getCropHeight());
         } else {
             System.out.println("No passport found in " + image);
         }
@@ -72,22 +66,20 @@ public class Example {
                 capture.init();
             }
             ZFaceInfo info = capture.extractFaceInfo(nv21(bitmap, width, height), 0);
-            System.out.printf("%s: face %b at %d,%d %dx%d, left eye %b (%.2f), right eye %b (%.2f), status %s%n", face,
-                    info.detectedFace, info.region.x, info.region.y, info.region.width, info.region.height,
-                    info.leftEyeOpen, info.leftEyeValue, info.rightEyeOpen, info.rightEyeValue, capture.getStatus());
+            System.out.printf("%s: face %b, %d x %d, eyes open %b %b, %s%n", face, info.detectedFace,
+                    info.region.width, info.region.height, info.leftEyeOpen, info.rightEyeOpen, capture.getStatus());
         }
         System.out.println("Face live: " + capture.isDetectedLiveness());
         capture.release();
     }
 
-    /** The bitmap as a camera's NV21 frame: its brightness, then neutral colour. */
+    /** The bitmap as a camera's NV21 frame, in grey. */
     private static byte[] nv21(Bitmap bitmap, int width, int height) {
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int pixel = bitmap.getPixel(x, y);
-                nv21[y * width + x] = (byte) ((Color.red(pixel) * 77 + Color.green(pixel) * 150 + Color.blue(pixel) * 29) >> 8);
+                nv21[y * width + x] = (byte) (Color.luminance(bitmap.getPixel(x, y)) * 255);
             }
         }
         return nv21;

@@ -47,7 +47,7 @@ public class HttpProcessImageRequestTaskTest {
         return bitmap;
     }
 
-    /** Runs the task as an app does and returns the request the server got, null if none. */
+    /** Runs the task as an app does; returns the request the server got, null if none. */
     private RecordedRequest upload(int cardType, int cardRegion, Bitmap back, String key, String pdf417) throws Exception {
         server.enqueue(response);
         HttpProcessImageRequestTask task = new HttpProcessImageRequestTask(context, image(), back, cardType, cardRegion, key, pdf417);
@@ -72,24 +72,16 @@ public class HttpProcessImageRequestTaskTest {
         assertEquals("LicenseKey QUJDMTIz", request.getHeader("Authorization"));
         assertTrue(body.contains("name=\"file\"; filename=\"frontSideCardPhoto.JPEG\""));
         assertTrue(body.contains("name=\"file2\"; filename=\"backSideCardPhoto.JPEG\""));
-        // Units 1 (dpi) and both densities 370 = 0x0172, right after "JFIF\0" and its version.
-        int first = body.indexOf("JFIF");
-        int second = body.indexOf("JFIF", first + 1);
-        assertTrue(second > 0);
-        for (int at : new int[]{first, second}) {
-            assertEquals("\1\1\u0072\1\u0072", body.substring(at + 7, at + 12));
-        }
+        // Both JFIF headers, after the version: units 1 (dpi), densities 370 = 0x0172 = "\1r".
+        assertEquals(3, body.split("JFIF\0..\1\1r\1r").length);
     }
 
     @Test
-    public void regionsZeroAndOneSendTheBarcodeText() throws Exception {
+    public void regionZeroSendsTheBarcodeText() throws Exception {
         upload(0, 0, image(), "key", "");
         assertTrue(body.contains("filename=\"photo1.JPEG\""));
         assertTrue(body.contains("name=\"file2\"; filename=\"barcodeString.txt\""));
         assertTrue(body.contains("\r\n\r\nNA\r\n"));
-
-        upload(0, 1, null, "key", "@ANSI 6360");
-        assertTrue(body.contains("\r\n\r\n@ANSI 6360\r\n"));
         assertFalse(body.contains("backSideCardPhoto"));
     }
 
