@@ -276,6 +276,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             // caller gets the exception message with code 4.
             if (!response.isSuccessful()) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 

@@ -14,9 +14,11 @@ import android.os.Looper;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -35,6 +37,7 @@ public class HttpProcessImageRequestTaskTest {
     private String result;
     private int code = -1;
     private String body;
+    private HttpProcessImageRequestTask task;
 
     @After
     public void stop() throws Exception {
@@ -50,7 +53,7 @@ public class HttpProcessImageRequestTaskTest {
     /** Runs the task as an app does; returns the request the server got, null if none. */
     private RecordedRequest upload(int cardType, int cardRegion, Bitmap back, String key, String pdf417) throws Exception {
         server.enqueue(response);
-        HttpProcessImageRequestTask task = new HttpProcessImageRequestTask(context, image(), back, cardType, cardRegion, key, pdf417);
+        task = new HttpProcessImageRequestTask(context, image(), back, cardType, cardRegion, key, pdf417);
         task.setListener((result, code) -> {
             this.result = result;
             this.code = code;
@@ -106,10 +109,14 @@ public class HttpProcessImageRequestTaskTest {
 
     @Test
     public void failedAnswerGivesCodeFour() throws Exception {
-        response = new MockResponse().setResponseCode(500);
+        response = new MockResponse().setResponseCode(500).setBody("error");
         upload(1, 0, null, "key", null);
         assertEquals(4, code);
         assertTrue(result.startsWith("Unexpected code"));
+        // The answer is closed, so its connection goes back to the pool.
+        Field client = HttpProcessImageRequestTask.class.getDeclaredField("client");
+        client.setAccessible(true);
+        assertEquals(1, ((OkHttpClient) client.get(task)).connectionPool().idleConnectionCount());
     }
 
     @Test
