@@ -292,7 +292,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 codeError = 4;
                 responseString = "NorrilinErrorUnknown";
             }
-        } catch (SocketTimeoutException socketTimout) {
+        } catch (SocketTimeoutException socketTimeout) {
             // Must precede the IOException handler because SocketTimeoutException is a subclass of
             // it; the reverse order does not compile.
             Utils.appendLog(TAG, "webservice call, request timed out.");
