@@ -195,9 +195,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                     if (pdf417.isEmpty()) {
                         pdf417 = "NA";
                     }
-                    File pdf417ImageFile = new File(context.getCacheDir(), PDF417_FILE_NAME);
-                    pdf417ImageFile.createNewFile();
-                    FileOutputStream pdf417Fos = new FileOutputStream(pdf417ImageFile);
+                    File pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
+                    pdf417File.createNewFile();
+                    FileOutputStream pdf417Fos = new FileOutputStream(pdf417File);
                     // getBytes uses the platform default charset.
                     pdf417Fos.write(pdf417.getBytes());
                     pdf417Fos.close();
@@ -207,7 +207,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                             .addFormDataPart("file", DUAL_FRONT_IMAGE,
                                     RequestBody.create(MEDIA_TYPE_PNG, frontImageFile))
                             .addFormDataPart("file2", PDF417_FILE_NAME,
-                                    RequestBody.create(MEDIA_TYPE_TEXT, pdf417ImageFile))
+                                    RequestBody.create(MEDIA_TYPE_TEXT, pdf417File))
                             .build();
                 } else {
                     if (backImage != null) {
