@@ -242,8 +242,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             // Without a license key the header is the literal "NA".
             String authHeader = "NA";
             if (licenseKey != null) {
-                String encodedAuth = licenseKey;
-                authHeader = "LicenseKey " + Encoding.encode(encodedAuth.getBytes());
+                authHeader = "LicenseKey " + Encoding.encode(licenseKey.getBytes());
                 // Line breaks are stripped because a header value cannot contain them.
                 authHeader = authHeader.replaceAll("\n", "");
             }
