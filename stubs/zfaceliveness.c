@@ -1,7 +1,7 @@
 /* Plain stand-in of the zfaceliveness engine, not the real one. In an NV21 frame's Y plane the face
  * is the box of pixels whose brightness differs clearly from the top-left pixel's; an eye value is
  * the share of dark pixels in the box's upper-left or upper-right quarter, open above the threshold.
- * Both eyes closed, then both open, is liveness. eyeShottime and quality are not used. */
+ * Both eyes closed, then both open, is liveness. The rotate mode, eyeShottime and quality are not used. */
 #include <jni.h>
 #include <stdlib.h>
 #include <stdint.h>
@@ -10,7 +10,7 @@ typedef struct { jint region[4]; jboolean face, leftOpen, rightOpen; jfloat left
 
 static struct {
     float threshold;
-    int width, height, mode, closedSeen, live, pixels;
+    int width, height, closedSeen, live, pixels;
     jint *image;
     const char *status;
 } s;
@@ -34,11 +34,11 @@ static float dark_share(const unsigned char *y, int stride, int x0, int y0, int 
 
 FACE(void, n_1create) {
     reset();
-    s.width = s.height = s.mode = 0;
+    s.width = s.height = 0;
 }
 FACE(void, n_1release) { reset(); }
 FACE(void, n_1init) { reset(); }
-FACE(void, n_1setRotateMode, jint mode) { s.mode = mode; }
+FACE(void, n_1setRotateMode, jint mode) {}
 FACE(void, n_1setParameter, jfloat threshold) {
     s.threshold = threshold;
 }
